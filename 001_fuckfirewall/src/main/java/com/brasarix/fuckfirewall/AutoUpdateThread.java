@@ -64,8 +64,18 @@ public class AutoUpdateThread extends Thread{
 		}
 	}
 	
-	private static String xiheportalURL="http://www.update-host.example/moyanupdate.html";
-	private static String resourcesURL="http://www.update-host.example/resources/";
+	private String xiheportalURL="http://www.update-host.example/moyanupdate.html";
+	private String resourcesURL="http://www.update-host.example/resources/";
+	private String version=Main.LAB_COPYRIGHT;
+	
+	public AutoUpdateThread() {
+	}
+	
+	public AutoUpdateThread(String version, String resourcesURL, String updateInfoURL) {
+		this.version = version;
+		this.resourcesURL = resourcesURL;
+		this.xiheportalURL = updateInfoURL;
+	}
 	
 	class UpdateJFrame extends JFrame {
 		private static final long serialVersionUID = 8239870428773916562L;
@@ -152,7 +162,7 @@ public class AutoUpdateThread extends Thread{
 	}
 	
 	public byte[] getXiheJarFormServer(info ins) throws Exception{
-		if(ins==null||ins.version.equals(Main.LAB_COPYRIGHT)) {
+		if(ins==null||ins.version.equals(version)) {
 			return null;
 		}
         

@@ -1,7 +1,5 @@
 package com.brasarix.fuckfirewall;
 
-import com.brasarix.updater.AutoUpdateThread;
-
 import java.awt.AWTException;
 import java.awt.EventQueue;
 import java.awt.Image;
