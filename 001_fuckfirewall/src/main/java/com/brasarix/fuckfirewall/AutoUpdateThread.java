@@ -28,6 +28,7 @@ public class AutoUpdateThread extends Thread{
 		String message = null;
 		String title = null;
 		info ins = null;
+		boolean updated = false;
          byte[] buffer;
 		try{
 			uj = new UpdateJFrame();
@@ -43,6 +44,7 @@ public class AutoUpdateThread extends Thread{
 		    }
 		    else{
 		    	autoUpdate(buffer,ins.savename);
+		    	updated = true;
 		    	message = "更新成功！ 重新启动？";
 		    	title = "Message";
 		    }
@@ -58,8 +60,8 @@ public class AutoUpdateThread extends Thread{
 				uj.dispose();
 			}
 			int i = JOptionPane.showConfirmDialog(null, message,title,  JOptionPane.DEFAULT_OPTION,   JOptionPane.INFORMATION_MESSAGE, null);     
-		    if (i == JOptionPane.YES_OPTION && ins != null) {  
-		    	reStartXihetool(ins.filename,ins.mainclass);
+		    if (i == JOptionPane.YES_OPTION && updated) {  
+		    	reStartXihetool(ins.savename,ins.mainclass);
 		    }  
 		}
 	}
@@ -95,7 +97,7 @@ public class AutoUpdateThread extends Thread{
 			File dir = new File("");
 			String basepath = dir.getAbsolutePath();
 			rt = Runtime.getRuntime();  
-			rt.exec("java -cp \""+basepath+"/"+savefileName+"\" "+mainClass+" skipUpdate"); 
+			rt.exec(new String[] {"java", "-cp", basepath+"/"+savefileName, mainClass, "skipUpdate"}); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}          
