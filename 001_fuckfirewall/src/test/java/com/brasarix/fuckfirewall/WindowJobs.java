@@ -117,8 +117,9 @@ public abstract class WindowJobs {
 			Thread.sleep(50);
 			chooser = onEdt(() -> {
 				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && !find(w, JFileChooser.class).isEmpty()) {
-						return find(w, JFileChooser.class).get(0);
+					List<JFileChooser> found = find(w, JFileChooser.class);
+					if (w.isShowing() && !found.isEmpty()) {
+						return found.get(0);
 					}
 				}
 				return null;
