@@ -9,7 +9,6 @@ package stubs;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -25,9 +24,7 @@ public class UpdateServer {
 			if (file.isFile()) {
 				byte[] body = Files.readAllBytes(file.toPath());
 				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
+				exchange.getResponseBody().write(body);
 			} else {
 				exchange.sendResponseHeaders(404, -1);
 			}
