@@ -59,7 +59,7 @@ public class AutoUpdateThread extends Thread{
 			if (uj != null) {
 				uj.dispose();
 			}
-			int i = JOptionPane.showConfirmDialog(null, message,title,  JOptionPane.DEFAULT_OPTION,   JOptionPane.INFORMATION_MESSAGE, null);     
+			int i = JOptionPane.showConfirmDialog(null, message,title,  updated ? JOptionPane.YES_NO_OPTION : JOptionPane.DEFAULT_OPTION,   JOptionPane.INFORMATION_MESSAGE, null);     
 		    if (i == JOptionPane.YES_OPTION && updated) {  
 		    	reStartXihetool(ins.savename,ins.mainclass);
 		    }  
@@ -100,6 +100,7 @@ public class AutoUpdateThread extends Thread{
 			rt.exec(new String[] {"java", "-cp", basepath+"/"+savefileName, mainClass, "skipUpdate"}); 
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, "重新启动失败！原因："+e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}          
 	}
 	
@@ -128,9 +129,9 @@ public class AutoUpdateThread extends Thread{
             InputStream in = conn.getInputStream();//4.获取inputstream
             //5.获取返回字节流的长度
             int size = conn.getContentLength();
-            buffer = new byte[size];
+            buffer = size < 0 ? in.readAllBytes() : new byte[size];
             int read = 0;
-            int curr = 0;
+            int curr = size < 0 ? buffer.length : 0;
             //6.读取流的内容
             while(curr < size) {
                 read = in.read(buffer, curr, (size - curr));
@@ -140,6 +141,9 @@ public class AutoUpdateThread extends Thread{
                 curr += read;
             }
             in.close();
+            if (curr < size) {
+                return result;
+            }
             //7.返回构建好的对象
             path = new String(buffer);
             result = new info();
@@ -192,9 +196,9 @@ public class AutoUpdateThread extends Thread{
             //5.获取返回字节流的长度
             int size = conn.getContentLength();
             System.out.println("size:"+size);
-            buffer = new byte[size];
+            buffer = size < 0 ? in.readAllBytes() : new byte[size];
             int read = 0;
-            int curr = 0;
+            int curr = size < 0 ? buffer.length : 0;
             //6.读取流的内容
             while(curr < size) {
                 read = in.read(buffer, curr, (size - curr));
@@ -205,7 +209,7 @@ public class AutoUpdateThread extends Thread{
             }
             in.close();
             //7.返回构建好的对象
-            return buffer;
+            return curr < size ? null : buffer;
         }else{
         	return buffer;
         }

@@ -7,6 +7,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.swing.JOptionPane;
+import javax.swing.UIManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,6 +61,29 @@ public class AutoUpdateThreadTest {
 	@Test
 	public void missingUpdateInfoIsNotDownloaded() throws Exception {
 		assertNull(updater.getXiheJarFormServer(updater.isUpdater()));
+	}
+
+	@Test
+	public void cutDownloadIsNotSaved() throws Exception {
+		serve("2012.10.25");
+		server.createContext("/resources/moyan-2012.10.25.jar", exchange -> {
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write(new byte[10]);
+			exchange.close();
+		});
+		assertNull(updater.getXiheJarFormServer(updater.isUpdater()));
+	}
+
+	@Test(timeout = 30000)
+	public void restartAfterUpdateCanBeDeclined() throws Exception {
+		serve("2012.10.25");
+		updater.start();
+		JOptionPane asked = WindowJobs.shown(JOptionPane.class);
+		WindowJobs.onEdt(() -> {
+			WindowJobs.button(asked, UIManager.getString("OptionPane.noButtonText")).doClick();
+			return null;
+		});
+		updater.join();
 	}
 
 	private byte[] serve(String version) throws Exception {

@@ -112,20 +112,7 @@ public abstract class WindowJobs {
 	/** presses the button and picks the file in the chooser it opens */
 	private void choose(Window window, String button, File file) throws Exception {
 		SwingUtilities.invokeLater(() -> button(window, button).doClick());
-		JFileChooser chooser = null;
-		while (chooser == null) {
-			Thread.sleep(50);
-			chooser = onEdt(() -> {
-				for (Window w : Window.getWindows()) {
-					List<JFileChooser> found = find(w, JFileChooser.class);
-					if (w.isShowing() && !found.isEmpty()) {
-						return found.get(0);
-					}
-				}
-				return null;
-			});
-		}
-		JFileChooser shown = chooser;
+		JFileChooser shown = shown(JFileChooser.class);
 		onEdt(() -> {
 			shown.setSelectedFile(file);
 			shown.approveSelection();
@@ -134,7 +121,25 @@ public abstract class WindowJobs {
 		onEdt(() -> null); // the button's action has finished
 	}
 
-	private static AbstractButton button(Window window, String text) {
+	/** waits for a window to show one of these, and gives the first */
+	static <T> T shown(Class<T> type) throws Exception {
+		T shown = null;
+		while (shown == null) {
+			Thread.sleep(50);
+			shown = onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					List<T> found = find(w, type);
+					if (w.isShowing() && !found.isEmpty()) {
+						return found.get(0);
+					}
+				}
+				return null;
+			});
+		}
+		return shown;
+	}
+
+	static AbstractButton button(Container window, String text) {
 		return find(window, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
@@ -156,7 +161,7 @@ public abstract class WindowJobs {
 		return found;
 	}
 
-	private static <T> T onEdt(Callable<T> call) throws Exception {
+	static <T> T onEdt(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<>(call);
 		SwingUtilities.invokeAndWait(task);
 		return task.get();
