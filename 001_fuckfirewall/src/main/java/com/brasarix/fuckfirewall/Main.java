@@ -137,6 +137,7 @@ public class Main extends JFrame{
 				in.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(this,"读取文件出错。","警告",JOptionPane.WARNING_MESSAGE);
 			}
 	     }
 	}
@@ -410,7 +411,11 @@ public class Main extends JFrame{
     	    popup.addSeparator();
     	    popup.add(exitItem);
     	    trayIcon = new TrayIcon(image, APPLICATION_NAME,popup);
-    	    tray.add(trayIcon);
+    	    try {
+    	        tray.add(trayIcon);
+    	    } catch (AWTException e) {
+    	        e.printStackTrace();
+    	    }
     	    trayIcon.setActionCommand("trayIcon");
     	    trayIcon.addActionListener(listener);
     	    

@@ -287,7 +287,11 @@ public class Main extends JDialog {
             popup.add(exitItem);
 
             trayIcon = new TrayIcon(image, APPLICATION_NAME, popup);
-            tray.add(trayIcon);
+            try {
+                tray.add(trayIcon);
+            } catch (AWTException e) {
+                e.printStackTrace();
+            }
             trayIcon.setActionCommand("trayIcon");
             trayIcon.addActionListener(listener);
 
@@ -391,6 +395,7 @@ public class Main extends JDialog {
                 fd.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog(this, "读取文件出错。", "警告", JOptionPane.WARNING_MESSAGE);
             }
         }
     }
