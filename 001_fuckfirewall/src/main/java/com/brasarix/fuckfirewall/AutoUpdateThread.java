@@ -36,8 +36,8 @@ public class AutoUpdateThread extends Thread{
 			uj.setResizable(false);
 			uj.setVisible(true);
 		
-		    ins = isUpdater();
-		    buffer = getXiheJarFormServer(ins);
+		    ins = getUpdateInfo();
+		    buffer = getXiheJarFromServer(ins);
 		    if(buffer==null){
 		    	message = "更新失败";
 		    	title = "Error";
@@ -104,7 +104,7 @@ public class AutoUpdateThread extends Thread{
 		}          
 	}
 	
-	public info  isUpdater() throws Exception{
+	public info getUpdateInfo() throws Exception{
         //1.获取网络连接
 		URL target = new URL(xiheportalURL);
 		HttpURLConnection conn = (HttpURLConnection) target.openConnection();
@@ -123,7 +123,7 @@ public class AutoUpdateThread extends Thread{
         int code = conn.getResponseCode();
         boolean success = (code>= 200 && code < 300);
         byte[] buffer = null;
-        String path = null;
+        String infoText = null;
         info result = null;
         if (success) {
             InputStream in = conn.getInputStream();//4.获取inputstream
@@ -145,9 +145,9 @@ public class AutoUpdateThread extends Thread{
                 return result;
             }
             //7.返回构建好的对象
-            path = new String(buffer);
+            infoText = new String(buffer);
             result = new info();
-            String ss[] = path.split(",");
+            String ss[] = infoText.split(",");
           result.name = ss[0].split(":")[1];
           result.version = ss[1].split(":")[1];
           result.filename = ss[2].split(":")[1];
@@ -167,7 +167,7 @@ public class AutoUpdateThread extends Thread{
 		String mainclass;
 	}
 	
-	public byte[] getXiheJarFormServer(info ins) throws Exception{
+	public byte[] getXiheJarFromServer(info ins) throws Exception{
 		if(ins==null||ins.version.equals(version)) {
 			return null;
 		}

@@ -45,8 +45,8 @@ public class AutoUpdateThreadTest {
 	@Test
 	public void newerVersionIsDownloadedAndSaved() throws Exception {
 		byte[] jar = serve("2012.10.25");
-		AutoUpdateThread.info ins = updater.isUpdater();
-		byte[] buffer = updater.getXiheJarFormServer(ins);
+		AutoUpdateThread.info ins = updater.getUpdateInfo();
+		byte[] buffer = updater.getXiheJarFromServer(ins);
 		assertArrayEquals(jar, buffer);
 		updater.autoUpdate(buffer, ins.savename);
 		assertArrayEquals(jar, Files.readAllBytes(new File(SAVENAME).toPath()));
@@ -55,12 +55,12 @@ public class AutoUpdateThreadTest {
 	@Test
 	public void ownVersionIsNotDownloaded() throws Exception {
 		serve("2012.10.24");
-		assertNull(updater.getXiheJarFormServer(updater.isUpdater()));
+		assertNull(updater.getXiheJarFromServer(updater.getUpdateInfo()));
 	}
 
 	@Test
 	public void missingUpdateInfoIsNotDownloaded() throws Exception {
-		assertNull(updater.getXiheJarFormServer(updater.isUpdater()));
+		assertNull(updater.getXiheJarFromServer(updater.getUpdateInfo()));
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class AutoUpdateThreadTest {
 			exchange.getResponseBody().write(new byte[10]);
 			exchange.close();
 		});
-		assertNull(updater.getXiheJarFormServer(updater.isUpdater()));
+		assertNull(updater.getXiheJarFromServer(updater.getUpdateInfo()));
 	}
 
 	@Test(timeout = 30000)

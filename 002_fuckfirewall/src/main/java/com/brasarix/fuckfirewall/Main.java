@@ -33,14 +33,14 @@ public class Main extends JDialog {
     private static final String TRAY_ICON = "com/brasarix/fuckfirewall/security_16.png";
     public static final String LAB_COPYRIGHT = "2012.10.24";
     private static String resourcesURL = "http://updates.example/resources/";
-    private static String updateIfoURL = "http://updates.example/moyanupdate.html";
+    private static String updateInfoURL = "http://updates.example/moyanupdate.html";
 
     public static void main(String args[]) {
     	// the update check is skipped when started with "skipUpdate"
     	try {
 			if (args == null || args.length == 0 || !args[0].equals("skipUpdate")) {
 				AutoUpdateThread at = new AutoUpdateThread(LAB_COPYRIGHT,
-						resourcesURL, updateIfoURL);
+						resourcesURL, updateInfoURL);
 				at.run();
 			}
 		} catch (Exception e) {
