@@ -87,7 +87,7 @@ public class Main extends JFrame{
 			} else {
 				this.description = description;
 			}
-			this.extensions = (String[]) (extensions.clone());
+			this.extensions = extensions.clone();
 			toLower(this.extensions);
 		}
 	
@@ -127,7 +127,7 @@ public class Main extends JFrame{
 	     dlg.setDialogTitle("Open PK file");
 	     dlg.setFileFilter(filter);
 	     int result=dlg.showOpenDialog(this);
-	   	 if(result==0){
+	   	 if(result==JFileChooser.APPROVE_OPTION){
 	   		 File file = dlg.getSelectedFile();
 	   		 try {
 				FileInputStream in=new FileInputStream(file);
@@ -148,7 +148,7 @@ public class Main extends JFrame{
 		    chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		    chooser.setDialogTitle("导出Key");
 		    int result=chooser.showOpenDialog(this);
-		    if(result==0){
+		    if(result==JFileChooser.APPROVE_OPTION){
 		    	File fileIn=chooser.getSelectedFile();
 		    	File keyFile=new File(fileIn,sdf.format(new Date())+".PK");
 		    	if(keyFile.exists()){
@@ -166,7 +166,7 @@ public class Main extends JFrame{
 					}
 		    	}
 		    	
-		    }else if(result==-1){
+		    }else if(result==JFileChooser.ERROR_OPTION){
 		    	JOptionPane.showMessageDialog(this,"选择文件出错。","警告",JOptionPane.WARNING_MESSAGE);
 		    }
 		  

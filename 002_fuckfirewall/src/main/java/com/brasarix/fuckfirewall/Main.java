@@ -49,7 +49,7 @@ public class Main extends JDialog {
     	
         try {
             BeautyEyeLNFHelper.frameBorderStyle = BeautyEyeLNFHelper.FrameBorderStyle.osLookAndFeelDecorated;
-            org.jb2011.lnf.beautyeye.BeautyEyeLNFHelper.launchBeautyEyeLNF();
+            BeautyEyeLNFHelper.launchBeautyEyeLNF();
         } catch (Exception e) {
         }
         UIManager.put("RootPane.setupButtonVisible", false);
@@ -447,7 +447,7 @@ public class Main extends JDialog {
             {
                 this.description = description;
             }
-            this.extensions = (String[]) extensions.clone();
+            this.extensions = extensions.clone();
             toLower(this.extensions);
 
         }
