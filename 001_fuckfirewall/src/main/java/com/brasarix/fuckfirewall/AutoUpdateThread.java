@@ -15,8 +15,7 @@ public class AutoUpdateThread extends Thread{
 	
 	public static void main(String[] arg) {
 		 try {
-			AutoUpdateThread at = new AutoUpdateThread();
-			at.run();
+			new AutoUpdateThread().run();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -92,12 +91,9 @@ public class AutoUpdateThread extends Thread{
 	}
 	
 	public void reStartXihetool(String savefileName,String mainClass) {
-		Runtime rt;
 		try {
-			File dir = new File("");
-			String basepath = dir.getAbsolutePath();
-			rt = Runtime.getRuntime();  
-			rt.exec(new String[] {"java", "-cp", basepath+"/"+savefileName, mainClass, "skipUpdate"}); 
+			String basepath = new File("").getAbsolutePath();
+			Runtime.getRuntime().exec(new String[] {"java", "-cp", basepath+"/"+savefileName, mainClass, "skipUpdate"}); 
 		} catch (Exception e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null, "重新启动失败！原因："+e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -216,8 +212,7 @@ public class AutoUpdateThread extends Thread{
 	}
 	
 	public void autoUpdate(byte[] buffer,String saveFilename) throws Exception{
-		File dir = new File("");
-		String basepath = dir.getAbsolutePath();
+		String basepath = new File("").getAbsolutePath();
 		String newfilepath = basepath+"/"+saveFilename;
 		System.out.println("newfilepath:"+newfilepath);
 		File newfile = new File(newfilepath);

@@ -216,8 +216,7 @@ public class Main extends JFrame{
 		
 		try {
 			if(args!=null&&args.length>0&&!args[0].equals("skipUpdate")){
-				AutoUpdateThread at = new AutoUpdateThread();
-				at.run();
+				new AutoUpdateThread().run();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -39,9 +39,8 @@ public class Main extends JDialog {
     	// the update check is skipped when started with "skipUpdate"
     	try {
 			if (args == null || args.length == 0 || !args[0].equals("skipUpdate")) {
-				AutoUpdateThread at = new AutoUpdateThread(LAB_COPYRIGHT,
-						resourcesURL, updateInfoURL);
-				at.run();
+				new AutoUpdateThread(LAB_COPYRIGHT,
+						resourcesURL, updateInfoURL).run();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
